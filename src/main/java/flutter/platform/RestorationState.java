@@ -1,0 +1,42 @@
+package flutter.platform;
+
+import channel.MethodChannel;
+
+import engine.EngineMessenger;
+
+import java.util.HashMap;
+
+import messaging.DefaultCodec;
+
+public final class RestorationState {
+    public byte[] data;
+    public ReplyHandler callback;
+    public boolean registered;
+    public boolean pending;
+    public final MethodChannel channel;
+    public final boolean enabled;
+
+    /**
+     * The handler is attached last, after channel and enabled are assigned, so incoming calls see
+     * both fields set.
+     */
+    public RestorationState(EngineMessenger messenger, boolean isEnabled) {
+        MethodChannel messageChannel = new MethodChannel(messenger, "flutter/restoration", DefaultCodec.INSTANCE);
+        this.registered = false;
+        this.pending = false;
+        androidx.lifecycle.m_2 handler = new androidx.lifecycle.m_2(13, this);
+        this.channel = messageChannel;
+        this.enabled = isEnabled;
+        this.channel.setHandler(handler);
+    }
+
+    /**
+     * The map always reports enabled as true, whatever this instance's enabled field holds.
+     */
+    public static HashMap toMessageMap(byte[] restorationData) {
+        HashMap<String, Object> messageMap = new HashMap<>();
+        messageMap.put("enabled", Boolean.TRUE);
+        messageMap.put("data", restorationData);
+        return messageMap;
+    }
+}

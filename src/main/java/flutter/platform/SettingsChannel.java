@@ -1,0 +1,25 @@
+package flutter.platform;
+
+import channel.MethodChannel;
+
+import engine.EngineMessenger;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import messaging.JsonCodec;
+
+public final class SettingsChannel {
+    public final MethodChannel channel;
+    public final MessageChannel platformChannel;
+
+    /**
+     * The method channel gets a fresh ConcurrentLinkedQueue as its queue. Settings travel on
+     * "flutter/settings" using JSON.
+     */
+    public SettingsChannel(EngineMessenger binaryMessenger) {
+        MethodChannel messageChannel = new MethodChannel();
+        messageChannel.queue = new ConcurrentLinkedQueue<>();
+        this.channel = messageChannel;
+        this.platformChannel = new MessageChannel(binaryMessenger, "flutter/settings", JsonCodec.INSTANCE, null);
+    }
+}
