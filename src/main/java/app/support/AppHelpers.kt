@@ -15,13 +15,21 @@ import android.view.Window
 import android.widget.RemoteViews
 import com.autoscout.lab.MainActivity
 import com.autoscout.lab.R
-import e.i0_2
-import f2.s
+import channel.MethodChannel
+import compat.NotificationBuilders
+import engine.FlutterEngine
 import imaging.ImageMetadata
 import flutter.platform.PlatformCallHandler
+import kotlinx.coroutines.CoroutineDispatcher
+import messaging.DefaultCodec
 import platform.SecretsTarget
 import java.io.Closeable
 import java.util.Collections
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.ClassReference
 
 abstract class AppHelpers {
 
@@ -107,7 +115,7 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun getElementForKey(element: p1.f_2, key: p1.g_2): p1.f_2? {
+        fun getElementForKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext.Element? {
             if (element.key == key) {
                 return element
             }
@@ -116,8 +124,8 @@ abstract class AppHelpers {
 
         // Maps a primitive class to its boxed counterpart.
         @JvmStatic
-        fun javaObjectType(kClass: y1.e_2): Class<*> {
-            val type: Class<*> = kClass.a
+        fun javaObjectType(kClass: ClassReference): Class<*> {
+            val type: Class<*> = kClass.jClass
             if (type.isPrimitive) {
                 when (type.name) {
                     "double" -> return java.lang.Double::class.java
@@ -137,15 +145,15 @@ abstract class AppHelpers {
 
         // Returns the cached intercepted continuation, creating and caching it on first use.
         @JvmStatic
-        fun intercepted(continuation: p1.d_2): p1.d_2 {
+        fun intercepted(continuation: Continuation<*>): Continuation<*> {
             val impl = continuation as? r1.b_2
             if (impl != null) {
                 val cached = impl.f
                 if (cached == null) {
                     // Without a dispatcher in the context, the continuation itself is cached and
                     // returned on later calls.
-                    val dispatcher = impl.context.c(p1.e_2.d) as s?
-                    val result: p1.d_2 = if (dispatcher != null) {
+                    val dispatcher = impl.context[ContinuationInterceptor] as CoroutineDispatcher?
+                    val result: Continuation<*> = if (dispatcher != null) {
                         k2.h_2(dispatcher, impl)
                     } else {
                         impl
@@ -202,9 +210,9 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun minusKeyOf(element: p1.f_2, key: p1.g_2): p1.h_2 {
+        fun minusKeyOf(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
             // The element itself is returned when its key differs.
-            return if (element.key == key) p1.i_2.d else element
+            return if (element.key == key) EmptyCoroutineContext else element
         }
 
         // Reads the rotation of the first image track and stores the oriented size.
@@ -245,9 +253,9 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun registerSecretsChannel(context: Context, binding: w0.c_2) {
+        fun registerSecretsChannel(context: Context, binding: FlutterEngine) {
             val secrets = SecretsTarget(context)
-            i0_2(binding.c.h, "autoscout_lab/secrets").B(PlatformCallHandler(2, secrets))
+            MethodChannel(binding.messenger, "autoscout_lab/secrets", DefaultCodec.INSTANCE).setHandler(PlatformCallHandler(2, secrets))
         }
 
         @JvmStatic
@@ -255,7 +263,7 @@ abstract class AppHelpers {
             // From API 30 the call is delegated. Below that, the legacy system UI flags are
             // toggled directly.
             if (Build.VERSION.SDK_INT >= 30) {
-                r.j_2.a(window, decorFitsSystemWindows)
+                window.setDecorFitsSystemWindows(decorFitsSystemWindows)
                 return
             }
             val decorView = window.decorView
@@ -270,7 +278,7 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun createStatusNotification(context: Context, title: String, text: String): Notification {
-            val builder = (if (Build.VERSION.SDK_INT >= 26) s0.a_2.b(context, "status")
+            val builder = (if (Build.VERSION.SDK_INT >= 26) NotificationBuilders.forChannel(context, "status")
             else Notification.Builder(context))
                 .setSmallIcon(R.drawable.ic_stat_glucose)
                 .setContentTitle(title)

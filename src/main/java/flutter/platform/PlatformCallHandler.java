@@ -28,8 +28,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * With kind 1, target is a GlucoseService answering "stop", "alert" and "status". With any other
- * kind, target is a key-value store and calls run against it.
+ * With kind 1, target is a GlucoseService answering "stop", "alert" and "status". With kind 13,
+ * target is a RestorationState answering "put" and "get". With any other kind, target is a
+ * key-value store and calls run against it.
  */
 public final class PlatformCallHandler implements CallHandler, ReplyListener {
     public final int kind;
@@ -103,7 +104,7 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                             NotificationManager notificationManager2 = (NotificationManager) service.getSystemService(NotificationManager.class);
                             // The fixed id 1405 makes each status call replace the previous status
                             // notification.
-                            notificationManager2.notify(1405, AppHelpers.buildGlucoseNotification(service, statusTitle, text));
+                            notificationManager2.notify(1405, AppHelpers.createStatusNotification(service, statusTitle, text));
                             // Missing widget fields fall back to "—" for value, "" for arrow and
                             // label, 0 for time, and a fixed color.
                             String valueArg = (String) call.argument("value");
@@ -152,6 +153,23 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                     default:
                         reply.replyNotImplemented();
                         break;
+                }
+                return;
+            case 13:
+                RestorationState restoration = (RestorationState) this.target;
+                if ("put".equals(call.data)) {
+                    restoration.data = (byte[]) call.arguments;
+                    reply.replySuccess(null);
+                } else if ("get".equals(call.data)) {
+                    restoration.registered = true;
+                    // The framework's request is answered once the engine has handed its data in.
+                    if (restoration.pending || !restoration.enabled) {
+                        reply.replySuccess(RestorationState.toMessageMap(restoration.data));
+                    } else {
+                        restoration.callback = reply;
+                    }
+                } else {
+                    reply.replyNotImplemented();
                 }
                 return;
             default:

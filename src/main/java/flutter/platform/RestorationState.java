@@ -24,10 +24,27 @@ public final class RestorationState {
         MethodChannel messageChannel = new MethodChannel(messenger, "flutter/restoration", DefaultCodec.INSTANCE);
         this.registered = false;
         this.pending = false;
-        androidx.lifecycle.m_2 handler = new androidx.lifecycle.m_2(13, this);
+        PlatformCallHandler handler = new PlatformCallHandler(13, this);
         this.channel = messageChannel;
         this.enabled = isEnabled;
         this.channel.setHandler(handler);
+    }
+
+    /**
+     * The engine's data: it answers a framework request that waits for it, else goes to a
+     * registered framework as "push", whose success makes it current.
+     */
+    public void setRestorationData(byte[] bytes) {
+        this.pending = true;
+        if (this.callback != null) {
+            this.callback.replySuccess(toMessageMap(bytes));
+            this.callback = null;
+            this.data = bytes;
+        } else if (this.registered) {
+            this.channel.invokeMethod("push", toMessageMap(bytes), new ReplyHandler(0, this, bytes));
+        } else {
+            this.data = bytes;
+        }
     }
 
     /**

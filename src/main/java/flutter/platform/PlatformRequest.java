@@ -1,0 +1,4 @@
+package flutter.platform;
+
+public interface PlatformRequest {
+}

@@ -1,0 +1,5 @@
+package input;
+
+public interface HandledCallback {
+    void onHandled(boolean handled);
+}

@@ -1,0 +1,5 @@
+package messaging;
+
+public interface ReplyListener {
+    void onHandledReply(Object reply);
+}
