@@ -2,6 +2,7 @@ package com.autoscout.lab;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import app.support.AppHelpers;
@@ -22,7 +23,12 @@ public final class MainActivity extends Activity {
         engine = FlutterEngine.getInstance();
         engine.restoration.setRestorationData(savedInstanceState == null ? null : savedInstanceState.getByteArray(RESTORATION_KEY));
         AppHelpers.registerSecretsChannel(this, engine);
-        startForegroundService(new Intent(this, GlucoseService.class));
+        Intent service = new Intent(this, GlucoseService.class);
+        if (Build.VERSION.SDK_INT >= 26) {
+            startForegroundService(service);
+        } else {
+            startService(service);
+        }
     }
 
     @Override
