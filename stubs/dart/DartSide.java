@@ -25,7 +25,8 @@ public final class DartSide implements MessageSender {
 
     @Override
     public void send(String channel, ByteBuffer message, ReplySink reply) {
-        handlers.handleMessageFromDart(channel, message, reply);
+        // A message sent without a reply sink is dropped when no handler answers it.
+        handlers.handleMessageFromDart(channel, message, reply == null ? ignored -> { } : reply);
     }
 
     @Override
