@@ -1,5 +1,6 @@
 package w
 
+import androidx.datastore.core.DataMigration
 import kotlin.coroutines.Continuation
 
 /**

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.Bundle
+import androidx.datastore.core.DataMigration
 import imaging.ImageMetadata
 import java.io.Closeable
 import java.io.IOException
@@ -40,7 +41,7 @@ class AppHelpersTest {
         override suspend fun a(transform: suspend (String) -> String): String = transform(data).also { data = it }
     }
 
-    private class Append(val suffix: String, val log: MutableList<String>, val failure: Throwable? = null) : w.DataMigration<String> {
+    private class Append(val suffix: String, val log: MutableList<String>, val failure: Throwable? = null) : DataMigration<String> {
         override suspend fun shouldMigrate(currentData: String) = !currentData.endsWith(suffix)
         override suspend fun migrate(currentData: String) = currentData + suffix
         override suspend fun cleanUp() {
