@@ -17,11 +17,15 @@ import com.autoscout.lab.MainActivity
 import com.autoscout.lab.R
 import channel.MethodChannel
 import compat.NotificationBuilders
+import coroutines.DispatchedContinuation
+import coroutines.InterceptableContinuation
 import engine.FlutterEngine
 import imaging.ImageMetadata
 import flutter.platform.PlatformCallHandler
 import kotlinx.coroutines.CoroutineDispatcher
 import messaging.DefaultCodec
+import migration.DataUpdater
+import migration.MigrationTransform
 import platform.SecretsTarget
 import java.io.Closeable
 import java.util.Collections
@@ -38,11 +42,11 @@ abstract class AppHelpers {
         // Applies the data migrations, then runs every collected clean-up; clean-up
         // failures are gathered and the first one is rethrown with the rest suppressed.
         @JvmStatic
-        suspend fun <T> runMigrations(migrations: List<*>, api: w.k_2<T>) {
+        suspend fun <T> runMigrations(migrations: List<*>, api: DataUpdater<T>) {
             val cleanUps = ArrayList<suspend () -> Unit>()
             // The clean-up list is filled during this call. If the call throws, none of the
             // clean-ups run.
-            api.a(w.g_2(migrations, cleanUps, null))
+            api.updateData(MigrationTransform(migrations, cleanUps, null))
             var cleanUpFailure: Throwable? = null
             // Every clean-up runs even after one fails, so a single failure never skips the rest.
             for (cleanUp in cleanUps) {
@@ -146,19 +150,19 @@ abstract class AppHelpers {
         // Returns the cached intercepted continuation, creating and caching it on first use.
         @JvmStatic
         fun intercepted(continuation: Continuation<*>): Continuation<*> {
-            val impl = continuation as? r1.b_2
+            val impl = continuation as? InterceptableContinuation
             if (impl != null) {
-                val cached = impl.f
+                val cached = impl.intercepted
                 if (cached == null) {
                     // Without a dispatcher in the context, the continuation itself is cached and
                     // returned on later calls.
                     val dispatcher = impl.context[ContinuationInterceptor] as CoroutineDispatcher?
                     val result: Continuation<*> = if (dispatcher != null) {
-                        k2.h_2(dispatcher, impl)
+                        DispatchedContinuation(dispatcher, impl)
                     } else {
                         impl
                     }
-                    impl.f = result
+                    impl.intercepted = result
                     return result
                 }
                 return cached

@@ -6,6 +6,8 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.Bundle
 import androidx.datastore.core.DataMigration
+import coroutines.DispatchedContinuation
+import coroutines.InterceptableContinuation
 import imaging.ImageMetadata
 import java.io.Closeable
 import java.io.IOException
@@ -19,6 +21,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
+import migration.DataUpdater
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -37,8 +40,8 @@ import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AppHelpersTest {
-    private class Store(var data: String) : w.k_2<String> {
-        override suspend fun a(transform: suspend (String) -> String): String = transform(data).also { data = it }
+    private class Store(var data: String) : DataUpdater<String> {
+        override suspend fun updateData(transform: suspend (String) -> String): String = transform(data).also { data = it }
     }
 
     private class Append(val suffix: String, val log: MutableList<String>, val failure: Throwable? = null) : DataMigration<String> {
@@ -69,8 +72,8 @@ class AppHelpersTest {
         }
 
         log.clear()
-        val broken = object : w.k_2<String> {
-            override suspend fun a(transform: suspend (String) -> String): String = throw IOException("disk")
+        val broken = object : DataUpdater<String> {
+            override suspend fun updateData(transform: suspend (String) -> String): String = throw IOException("disk")
         }
         try {
             AppHelpers.runMigrations(listOf(Append("z", log)), broken)
@@ -129,7 +132,7 @@ class AppHelpersTest {
         assertEquals(String::class.java, AppHelpers.javaObjectType(String::class as kotlin.jvm.internal.ClassReference))
     }
 
-    private class Recording(override val context: CoroutineContext, val latch: CountDownLatch = CountDownLatch(1)) : r1.b_2() {
+    private class Recording(override val context: CoroutineContext, val latch: CountDownLatch = CountDownLatch(1)) : InterceptableContinuation() {
         var thread: String? = null
         override fun resumeWith(result: Result<Any?>) {
             thread = Thread.currentThread().name
@@ -142,7 +145,7 @@ class AppHelpersTest {
         val dispatcher = Executors.newSingleThreadExecutor { Thread(it, "dispatcher") }.asCoroutineDispatcher()
         val continuation = Recording(dispatcher)
         val wrapper = AppHelpers.intercepted(continuation)
-        assertTrue(wrapper is k2.h_2<*>)
+        assertTrue(wrapper is DispatchedContinuation<*>)
         assertSame(wrapper, AppHelpers.intercepted(continuation))
         @Suppress("UNCHECKED_CAST")
         (wrapper as Continuation<Any?>).resumeWith(Result.success(1))
@@ -152,7 +155,7 @@ class AppHelpersTest {
 
         val plain = Recording(EmptyCoroutineContext)
         assertSame(plain, AppHelpers.intercepted(plain))
-        assertSame(plain, plain.f)
+        assertSame(plain, plain.intercepted)
         val other = Continuation<Int>(EmptyCoroutineContext) {}
         assertSame(other, AppHelpers.intercepted(other))
     }

@@ -1,4 +1,4 @@
-package k2
+package coroutines
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 /**
  * Resumes the wrapped continuation on the dispatcher.
  */
-class h_2<T>(
+class DispatchedContinuation<T>(
     private val dispatcher: CoroutineDispatcher,
     private val continuation: Continuation<T>,
 ) : Continuation<T> {

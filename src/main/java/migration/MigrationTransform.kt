@@ -1,4 +1,4 @@
-package w
+package migration
 
 import androidx.datastore.core.DataMigration
 import kotlin.coroutines.Continuation
@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation
  * its clean-up to cleanUps. completion is the caller's continuation slot; a suspend function
  * gets its own continuation on each call, so it is not kept.
  */
-class g_2<T>(
+class MigrationTransform<T>(
     private val migrations: List<*>,
     private val cleanUps: MutableList<suspend () -> Unit>,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
