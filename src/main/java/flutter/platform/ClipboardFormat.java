@@ -10,7 +10,6 @@ public enum ClipboardFormat {
      */
     public static ClipboardFormat fromMimeType(String mimeType) {
         for (ClipboardFormat format : values()) {
-            format.getClass();
             if ("text/plain".equals(mimeType)) {
                 return format;
             }

@@ -2,6 +2,8 @@ package flutter.platform;
 
 import android.content.SharedPreferences;
 
+import channel.MethodChannel;
+
 import java.util.Map;
 
 /**
@@ -11,7 +13,7 @@ import java.util.Map;
 public class MethodCall {
     public final Object data;
     public final Object arguments;
-    public Object channel;
+    public MethodChannel channel;
 
     public MethodCall(Object data, Object arguments) {
         this.data = data;

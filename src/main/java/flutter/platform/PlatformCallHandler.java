@@ -43,12 +43,10 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
 
     @Override
     public final void handleMethodCall(MethodCall call, ReplyHandler reply) {
-        int currentKind = this.kind;
         String id = "";
-        switch (currentKind) {
+        switch (this.kind) {
             case 1:
                 GlucoseService service = (GlucoseService) this.target;
-                boolean running = GlucoseService.running;
                 String method = (String) call.data;
                 // Case values are String.hashCode of each method name. The equals check guards
                 // against another name with the same hash.
@@ -82,11 +80,8 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                             Notification.Builder autoCancel = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.forChannel(service, urgent ? "urgent" : "alerts") : new Notification.Builder(service)).setSmallIcon(R.drawable.ic_stat_glucose).setContentTitle(title).setContentText(body).setAutoCancel(true);
                             autoCancel.setCategory("alarm");
                             PendingIntent activity = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(536870912), 201326592);
-                            activity.getClass();
                             Notification build = autoCancel.setContentIntent(activity).build();
-                            build.getClass();
-                            NotificationManager notificationManager = (NotificationManager) service.getSystemService(NotificationManager.class);
-                            notificationManager.notify(2000 + intValue, build);
+                            service.getSystemService(NotificationManager.class).notify(2000 + intValue, build);
                             reply.replySuccess(null);
                             break;
                         } else {
@@ -101,22 +96,19 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                             }
                             String statusTextArg = (String) call.argument("text");
                             String text = statusTextArg == null ? "" : statusTextArg;
-                            NotificationManager notificationManager2 = (NotificationManager) service.getSystemService(NotificationManager.class);
                             // The fixed id 1405 makes each status call replace the previous status
                             // notification.
-                            notificationManager2.notify(1405, AppHelpers.createStatusNotification(service, statusTitle, text));
+                            service.getSystemService(NotificationManager.class).notify(1405, AppHelpers.createStatusNotification(service, statusTitle, text));
                             // Missing widget fields fall back to "—" for value, "" for arrow and
                             // label, 0 for time, and a fixed color.
                             String valueArg = (String) call.argument("value");
                             if (valueArg == null) {
                                 valueArg = "—";
                             }
-                            String arrowText = valueArg;
                             String arrowArg = (String) call.argument("arrow");
                             if (arrowArg == null) {
                                 arrowArg = "";
                             }
-                            String arrowText2 = arrowArg;
                             Number number = (Number) call.argument("color");
                             if (number == null) {
                                 number = 4288324786L;
@@ -131,17 +123,12 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                             String label = labelArg == null ? "" : labelArg;
                             // apply() updates the in-memory preferences at once and writes to disk
                             // later. Widgets built in this process right after see the new values.
-                            service.getSharedPreferences("autoscout_lab_widget", 0).edit().putString("value", arrowText).putString("arrow", arrowText2).putLong("color", colorArgb).putLong("time", timeMinutes).putString("label", label).apply();
-                            int widgetState = GlucoseWidget.state;
+                            service.getSharedPreferences("autoscout_lab_widget", 0).edit().putString("value", valueArg).putString("arrow", arrowArg).putLong("color", colorArgb).putLong("time", timeMinutes).putString("label", label).apply();
                             AppWidgetManager manager = AppWidgetManager.getInstance(service);
                             int[] appWidgetIds = manager.getAppWidgetIds(new ComponentName(service, GlucoseWidget.class));
-                            appWidgetIds.getClass();
-                            int count = appWidgetIds.length;
                             // Every placed instance of GlucoseWidget is refreshed, and none are
                             // when the id array is empty.
-                            for (int index = 0; index < count; index++) {
-                                int widgetId = appWidgetIds[index];
-                                int loopState = GlucoseWidget.state;
+                            for (int widgetId : appWidgetIds) {
                                 manager.updateAppWidget(widgetId, AppHelpers.buildWidgetViews(service));
                             }
                             reply.replySuccess(null);

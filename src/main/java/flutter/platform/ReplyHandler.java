@@ -2,11 +2,7 @@ package flutter.platform;
 
 import android.util.Log;
 
-import channel.MethodChannel;
-
 import engine.ReplySink;
-
-import messaging.MethodCodec;
 
 public final class ReplyHandler {
     // 0 = restoration data reply, otherwise a method call reply
@@ -20,9 +16,6 @@ public final class ReplyHandler {
         this.payload = payload;
     }
 
-    private final void noop() {
-    }
-
     /**
      * With kind 0 the error is only logged and nothing is sent back.
      */
@@ -32,7 +25,7 @@ public final class ReplyHandler {
                 Log.e("RestorationChannel", "Error " + errorCode + " while sending restoration data to framework: " + errorMessage);
                 return;
             default:
-                ((ReplySink) this.payload).send(((MethodCodec) ((MethodChannel) ((MethodCall) this.owner).channel).codec).encodeError(errorCode, errorMessage, errorDetails));
+                ((ReplySink) this.payload).send(((MethodCall) this.owner).channel.codec.encodeError(errorCode, errorMessage, errorDetails));
                 return;
         }
     }
@@ -60,7 +53,7 @@ public final class ReplyHandler {
                 ((RestorationState) this.owner).data = (byte[]) this.payload;
                 return;
             default:
-                ((ReplySink) this.payload).send(((MethodCodec) ((MethodChannel) ((MethodCall) this.owner).channel).codec).encodeSuccess(result));
+                ((ReplySink) this.payload).send(((MethodCall) this.owner).channel.codec.encodeSuccess(result));
                 return;
         }
     }

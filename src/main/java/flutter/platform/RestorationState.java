@@ -21,13 +21,11 @@ public final class RestorationState {
      * both fields set.
      */
     public RestorationState(EngineMessenger messenger, boolean isEnabled) {
-        MethodChannel messageChannel = new MethodChannel(messenger, "flutter/restoration", DefaultCodec.INSTANCE);
+        this.channel = new MethodChannel(messenger, "flutter/restoration", DefaultCodec.INSTANCE);
         this.registered = false;
         this.pending = false;
-        PlatformCallHandler handler = new PlatformCallHandler(13, this);
-        this.channel = messageChannel;
         this.enabled = isEnabled;
-        this.channel.setHandler(handler);
+        this.channel.setHandler(new PlatformCallHandler(13, this));
     }
 
     /**

@@ -17,9 +17,8 @@ public final class SettingsChannel {
      * "flutter/settings" using JSON.
      */
     public SettingsChannel(EngineMessenger binaryMessenger) {
-        MethodChannel messageChannel = new MethodChannel();
-        messageChannel.queue = new ConcurrentLinkedQueue<>();
-        this.channel = messageChannel;
+        this.channel = new MethodChannel();
+        this.channel.queue = new ConcurrentLinkedQueue<>();
         this.platformChannel = new MessageChannel(binaryMessenger, "flutter/settings", JsonCodec.INSTANCE, null);
     }
 }

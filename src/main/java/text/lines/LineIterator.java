@@ -64,8 +64,7 @@ public final class LineIterator implements Iterator {
       int i = this.end;
       int begin = this.start;
       this.start = this.nextStart + i;
-      String substring = this.text.subSequence(begin, i).toString();
-      return substring;
+      return this.text.subSequence(begin, i).toString();
     }
     throw new NoSuchElementException();
   }

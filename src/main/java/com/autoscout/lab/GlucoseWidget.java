@@ -10,8 +10,6 @@ import app.support.AppHelpers;
  * The home-screen widget: each placed instance shows the last stored reading.
  */
 public final class GlucoseWidget extends AppWidgetProvider {
-    public static int state;
-
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
