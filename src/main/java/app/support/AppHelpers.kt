@@ -292,7 +292,8 @@ abstract class AppHelpers {
                 .setShowWhen(false)
             val activity = PendingIntent.getActivity(
                 context, 0,
-                Intent(context, MainActivity::class.java).addFlags(536870912), 201326592
+                Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             return builder.setContentIntent(activity).build()
         }
@@ -317,7 +318,7 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun buildWidgetViews(context: Context): RemoteViews {
-            val prefs = context.getSharedPreferences("autoscout_lab_widget", 0)
+            val prefs = context.getSharedPreferences("autoscout_lab_widget", Context.MODE_PRIVATE)
             val value = prefs.getString("value", "\u2014") ?: "\u2014"
             val arrow = prefs.getString("arrow", "") ?: ""
             val color = prefs.getLong("color", 4288324786L)
@@ -334,7 +335,7 @@ abstract class AppHelpers {
             // A time of 0 means no reading was stored, so no age is shown. Otherwise the age is
             // given to the nearest minute.
             val age = if (time != 0L) {
-                DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 60000L).toString()
+                DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
             } else {
                 ""
             }
@@ -346,7 +347,8 @@ abstract class AppHelpers {
             // 0.
             views.setOnClickPendingIntent(
                 R.id.widget_root,
-                PendingIntent.getActivity(context, 1, Intent(context, MainActivity::class.java), 201326592)
+                PendingIntent.getActivity(context, 1, Intent(context, MainActivity::class.java),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             )
             return views
         }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -78,8 +79,8 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                             // On API 26 and above the "urgent" flag picks the "urgent" or "alerts"
                             // channel. Older versions use a plain builder and ignore the flag.
                             Notification.Builder autoCancel = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.forChannel(service, urgent ? "urgent" : "alerts") : new Notification.Builder(service)).setSmallIcon(R.drawable.ic_stat_glucose).setContentTitle(title).setContentText(body).setAutoCancel(true);
-                            autoCancel.setCategory("alarm");
-                            PendingIntent activity = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(536870912), 201326592);
+                            autoCancel.setCategory(Notification.CATEGORY_ALARM);
+                            PendingIntent activity = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             Notification build = autoCancel.setContentIntent(activity).build();
                             service.getSystemService(NotificationManager.class).notify(2000 + intValue, build);
                             reply.replySuccess(null);
@@ -123,7 +124,7 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                             String label = labelArg == null ? "" : labelArg;
                             // apply() updates the in-memory preferences at once and writes to disk
                             // later. Widgets built in this process right after see the new values.
-                            service.getSharedPreferences("autoscout_lab_widget", 0).edit().putString("value", valueArg).putString("arrow", arrowArg).putLong("color", colorArgb).putLong("time", timeMinutes).putString("label", label).apply();
+                            service.getSharedPreferences("autoscout_lab_widget", Context.MODE_PRIVATE).edit().putString("value", valueArg).putString("arrow", arrowArg).putLong("color", colorArgb).putLong("time", timeMinutes).putString("label", label).apply();
                             AppWidgetManager manager = AppWidgetManager.getInstance(service);
                             int[] appWidgetIds = manager.getAppWidgetIds(new ComponentName(service, GlucoseWidget.class));
                             // Every placed instance of GlucoseWidget is refreshed, and none are
