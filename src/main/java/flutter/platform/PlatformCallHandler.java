@@ -67,7 +67,7 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                             Integer idNumber = (Integer) call.argument("id");
                             // A missing id becomes 0, so the notification id is 2000. An id of 3
                             // gives 2003, and repeating an id replaces that notification.
-                            int intValue = idNumber == null ? 0 : idNumber;
+                            int alertId = idNumber == null ? 0 : idNumber;
                             String title = (String) call.argument("title");
                             if (title == null) {
                                 title = "";
@@ -78,11 +78,11 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                             boolean urgent = urgentArg != null ? urgentArg.booleanValue() : false;
                             // On API 26 and above the "urgent" flag picks the "urgent" or "alerts"
                             // channel. Older versions use a plain builder and ignore the flag.
-                            Notification.Builder autoCancel = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.forChannel(service, urgent ? "urgent" : "alerts") : new Notification.Builder(service)).setSmallIcon(R.drawable.ic_stat_glucose).setContentTitle(title).setContentText(body).setAutoCancel(true);
-                            autoCancel.setCategory(Notification.CATEGORY_ALARM);
+                            Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? NotificationBuilders.forChannel(service, urgent ? "urgent" : "alerts") : new Notification.Builder(service)).setSmallIcon(R.drawable.ic_stat_glucose).setContentTitle(title).setContentText(body).setAutoCancel(true);
+                            builder.setCategory(Notification.CATEGORY_ALARM);
                             PendingIntent activity = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            Notification build = autoCancel.setContentIntent(activity).build();
-                            service.getSystemService(NotificationManager.class).notify(2000 + intValue, build);
+                            Notification notification = builder.setContentIntent(activity).build();
+                            service.getSystemService(NotificationManager.class).notify(2000 + alertId, notification);
                             reply.replySuccess(null);
                             break;
                         } else {
@@ -119,12 +119,12 @@ public final class PlatformCallHandler implements CallHandler, ReplyListener {
                             if (number2 == null) {
                                 number2 = 0;
                             }
-                            long timeMinutes = number2.longValue();
+                            long timeMillis = number2.longValue();
                             String labelArg = (String) call.argument("label");
                             String label = labelArg == null ? "" : labelArg;
                             // apply() updates the in-memory preferences at once and writes to disk
                             // later. Widgets built in this process right after see the new values.
-                            service.getSharedPreferences("autoscout_lab_widget", Context.MODE_PRIVATE).edit().putString("value", valueArg).putString("arrow", arrowArg).putLong("color", colorArgb).putLong("time", timeMinutes).putString("label", label).apply();
+                            service.getSharedPreferences("autoscout_lab_widget", Context.MODE_PRIVATE).edit().putString("value", valueArg).putString("arrow", arrowArg).putLong("color", colorArgb).putLong("time", timeMillis).putString("label", label).apply();
                             AppWidgetManager manager = AppWidgetManager.getInstance(service);
                             int[] appWidgetIds = manager.getAppWidgetIds(new ComponentName(service, GlucoseWidget.class));
                             // Every placed instance of GlucoseWidget is refreshed, and none are

@@ -9,7 +9,7 @@ public interface PlatformCallbacks {
 
     void setScale(int offset, double width, double height);
 
-    void setSize(int actualSeLen, int negposLen);
+    void setSize(int width, int height);
 
     /**
      * Reports its outcome through result rather than a return value.

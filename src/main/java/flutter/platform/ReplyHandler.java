@@ -10,9 +10,9 @@ public final class ReplyHandler {
     public final Object owner;
     public final Object payload;
 
-    public ReplyHandler(int value, Object obj, Object payload) {
-        this.kind = value;
-        this.owner = obj;
+    public ReplyHandler(int kind, Object owner, Object payload) {
+        this.kind = kind;
+        this.owner = owner;
         this.payload = payload;
     }
 

@@ -18,8 +18,6 @@ public final class LineIterator implements Iterator {
 
   @Override
   public final boolean hasNext() {
-    int cur_char;
-    int i;
     int status = this.state;
     if (status != 0) {
       return status == 1;
@@ -34,11 +32,11 @@ public final class LineIterator implements Iterator {
     int length = source.length();
     int separatorLength = -1;
     for (int index = this.start; index < length; index++) {
-      cur_char = source.charAt(index);
-      if (cur_char == 10 || cur_char == 13) {
+      char current = source.charAt(index);
+      if (current == '\n' || current == '\r') {
         // "\r\n" counts as one two-char separator. For "a\r\nb" the first line is "a" with end 1
         // and nextStart 2, so the next line starts at 3.
-        if (cur_char == 13 && (i = index + 1) < source.length() && source.charAt(i) == '\n') {
+        if (current == '\r' && index + 1 < source.length() && source.charAt(index + 1) == '\n') {
           status = 2;
         } else {
           status = 1;
